@@ -207,7 +207,7 @@ class MainActivity : ComponentActivity() {
     private fun act(): Boolean {
         val cause = Sync.cause(this)
         val intent = when (cause?.action) {
-            "hc" -> Intent(HealthConnectClient.getHealthConnectSettingsAction())
+            "hc" -> Intent(HealthConnectClient.ACTION_HEALTH_CONNECT_SETTINGS)
             "shealth" -> packageManager.getLaunchIntentForPackage("com.sec.android.app.shealth")
             else -> return false
         } ?: return false

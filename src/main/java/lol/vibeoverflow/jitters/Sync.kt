@@ -192,7 +192,7 @@ object Sync {
         given: JSONObject? = null,
         site: String = "https://jitters.example",
         samsung: () -> Boolean = { Sync.samsung(ctx) },
-        read: suspend (Boolean) -> JSONObject = { Body.read(ctx, include = it) },
+        read: suspend (Boolean) -> JSONObject = { Body.read(ctx, own = it) },
     ): JSONObject = withContext(Dispatchers.IO) { post(ctx, sample, given, site, read, samsung) }
 
     internal suspend fun post(
