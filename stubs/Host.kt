@@ -11,6 +11,8 @@ import android.widget.FrameLayout
 import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
 import lol.vibeoverflow.jitters.MainActivity
+import lol.vibeoverflow.jitters.Mock
+import lol.vibeoverflow.jitters.Sync
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -34,4 +36,23 @@ object Host {
 
     /** Runs what the main thread has been posted. */
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Runs the main thread until [done], while the app's background work goes on; ten seconds at most. */
+    fun await(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            idle()
+            if (done()) return
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(10)
+        }
+    }
+
+    /** A new phone: nothing in Health Connect, nothing at the site, no state left in the app's objects. */
+    fun newPhone() {
+        HealthConnectShadow.reset()
+        Site.reset()
+        Sync.line = null
+        Mock.running = false
+    }
 }
