@@ -8,6 +8,7 @@ import android.net.Uri
 import android.os.Looper
 import android.webkit.WebView
 import android.widget.FrameLayout
+import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
 import lol.vibeoverflow.jitters.MainActivity
@@ -20,9 +21,10 @@ import org.robolectric.android.controller.ActivityController
 object Host {
     fun launch(link: String? = null): ActivityController<MainActivity> {
         Site.start()
-        // A new process holds no WorkManager yet.
-        for (name in listOf("sDefaultInstance", "sDelegatedInstance"))
-            WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        // A new process has neither initialized nor WorkManager yet.
+        for ((type, name) in listOf(AppInitializer::class.java to "sInstance",
+                WorkManagerImpl::class.java to "sDefaultInstance", WorkManagerImpl::class.java to "sDelegatedInstance"))
+            type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         Robolectric.setupContentProvider(InitializationProvider::class.java, "lol.vibeoverflow.jitters.androidx-startup")
         val intent = Intent(Intent.ACTION_MAIN).setClassName("lol.vibeoverflow.jitters", MainActivity::class.java.name)
         link?.let { intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(it)) }

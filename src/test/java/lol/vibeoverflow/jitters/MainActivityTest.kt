@@ -9,6 +9,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.ImageView
 import lol.vibeoverflow.jitters.stubs.Host
+import lol.vibeoverflow.jitters.stubs.Site
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -120,15 +121,21 @@ class MainActivityTest {
     }
 
     @Test
-    fun pageTellsItsPairCode() {
+    fun pageTellsItsPairCodeThenTheQuietSyncRuns() {
+        Records.grantAll()
+        Records.samsungNight()
         val a = Host.launch().get()
         val bridge = shadowOf(Host.web(a)).getJavascriptInterface("Jitters") as MainActivity.Bridge
         bridge.pid("no")
         assertNull(Sync.code(a))
         bridge.pid("Pet-Code-1")
         assertEquals("petcode1", Sync.code(a))
+        Host.await { Sync.line?.startsWith("Synced.") == true }
+        // The same code again changes nothing.
+        assertEquals(1, Site.bodies.getValue("petcode1").size)
+        bridge.pid("petcode1")
         Host.idle()
-        assertEquals("Tap connect my watch: he reads your nights from Health Connect, nothing else.", status(a).getString("line"))
+        assertTrue(Sync.line!!.startsWith("Synced."))
     }
 
     @Test
