@@ -1,6 +1,7 @@
 package lol.vibeoverflow.jitters
 
 import android.app.Activity
+import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
@@ -131,7 +132,11 @@ class HealthTest {
 
         Records.grantAll()
         Records.samsungNight()
+        val widgets = shadowOf(AppWidgetManager.getInstance(a))
+        val face = widgets.getViewFor(widgets.createWidget(PocketWidget::class.java, R.layout.pocket))
+        face.contentDescription = "stale"
         controller.pause().resume()
+        assertTrue(face.contentDescription.startsWith("Jitters, "))
         lineAfter(a, "Synced.")
         assertEquals(null, Sync.cause(a))
         assertEquals(1, WorkManager.getInstance(a).getWorkInfosForUniqueWork("sync").get().size)

@@ -149,6 +149,7 @@ class MainActivityTest {
         assertFalse(s.has("button") || s.has("bgline"))
 
         Sync.remember(a, "abc123")
+        assertEquals("Tap connect my watch: he reads your nights from Health Connect, nothing else.", status(a).getString("line"))
         a.getSharedPreferences("jitters", 0).edit().putLong("synced_at", System.currentTimeMillis() - 150_000)
             .putString("state", JSONObject().put("hint", "No night.").toString()).putString("bg", "refused").commit()
         s = status(a)

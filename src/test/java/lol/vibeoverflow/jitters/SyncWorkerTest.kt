@@ -70,6 +70,9 @@ class SyncWorkerTest {
             assertEquals(Result.retry(), work())
         } finally { System.setProperty("jitters.site", site) }
 
+        // Reading only in the foreground ends quietly; any other failure is reported.
+        HealthConnectShadow.client.overrides.readRecords = MutableStub { throw IllegalStateException("must be in foreground") }
+        assertEquals(Result.success(), work())
         HealthConnectShadow.client.overrides.readRecords = MutableStub { throw IllegalStateException("down") }
         assertEquals(Result.success(), work())
         Host.await { Site.diags.any { it.getString("stage") == "background" } }
