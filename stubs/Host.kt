@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController
 object Host {
     fun launch(link: String? = null): ActivityController<MainActivity> {
         Site.start()
-        // A new process has neither initialized nor WorkManager yet.
+        // A new process has run no initializer and holds no WorkManager yet.
         for ((type, name) in listOf(AppInitializer::class.java to "sInstance",
                 WorkManagerImpl::class.java to "sDefaultInstance", WorkManagerImpl::class.java to "sDelegatedInstance"))
             type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
@@ -35,6 +35,9 @@ object Host {
     fun root(a: MainActivity) = (a.findViewById<FrameLayout>(android.R.id.content)!!).getChildAt(0) as FrameLayout
 
     fun web(a: MainActivity) = root(a).getChildAt(1) as WebView
+
+    /** What the page calls as window.Jitters. */
+    fun bridge(a: MainActivity) = shadowOf(web(a)).getJavascriptInterface("Jitters") as MainActivity.Bridge
 
     /** Runs what the main thread has been posted. */
     fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -38,7 +38,6 @@ class HealthTest {
     @Before
     fun newPhone() = Host.newPhone()
 
-    private fun bridge(a: MainActivity) = shadowOf(Host.web(a)).getJavascriptInterface("Jitters") as MainActivity.Bridge
     private fun line(a: MainActivity) = Sync.status(a).getString("line")
     private fun lineAfter(a: MainActivity, prefix: String): String {
         try { Host.await { Sync.line?.startsWith(prefix) == true } } catch (e: Exception) { throw AssertionError("line: ${Sync.line}") }
@@ -48,13 +47,13 @@ class HealthTest {
     @Test
     fun connectSaysUnpairedOrOpensTheStore() {
         val a = Host.launch().get()
-        bridge(a).connect()
+        Host.bridge(a).connect()
         Host.idle()
         assertEquals("The page has not told the phone who you are yet; reload him and tap again.", line(a))
 
         Sync.remember(a, "abc123")
         HealthConnectShadow.status = HealthConnectClient.SDK_UNAVAILABLE
-        bridge(a).connect()
+        Host.bridge(a).connect()
         Host.idle()
         assertTrue(shadowOf(app).nextStartedActivity.dataString!!.startsWith("market://details?id=com.google.android.apps.healthdata"))
     }
@@ -75,7 +74,7 @@ class HealthTest {
     fun connectAsksThenSchedulesAndSyncsOrSaysWhatIsMissing() {
         Records.samsungNight()
         val a = Host.launch(paired).get()
-        bridge(a).connect()
+        Host.bridge(a).connect()
         Host.idle()
         // Some refused: the line, and a report.
         assertEquals(Body.PERMISSIONS, sheet(a, granted = false).toSet())
@@ -83,7 +82,7 @@ class HealthTest {
         Host.await { Site.diags.any { it.getString("stage") == "permission" } }
 
         // All granted: background sync is scheduled and a sync runs.
-        bridge(a).connect()
+        Host.bridge(a).connect()
         Host.idle()
         sheet(a, granted = true)
         lineAfter(a, "Synced.")
@@ -146,7 +145,7 @@ class HealthTest {
     fun sampleGoesThroughHealthConnectOrStraightToTheSite() {
         val a = Host.launch(paired).get()
         HealthConnectShadow.permissions.grantPermissions(Mock.WRITE + Body.PERMISSIONS)
-        bridge(a).sample()
+        Host.bridge(a).sample()
         assertTrue(lineAfter(a, "Sample sent").startsWith("Sample sent through Health Connect. Synced. Last night "))
         val sent = Site.bodies.getValue("abc123").single()
         assertTrue(sent.getBoolean("sample"))
@@ -158,13 +157,13 @@ class HealthTest {
 
         // Write refused, then no Health Connect at all: the sample goes straight to the site.
         HealthConnectShadow.permissions.revokePermission(Mock.WRITE.first())
-        bridge(a).sample()
+        Host.bridge(a).sample()
         Host.idle()
         sheet(a, granted = false)
         assertTrue(lineAfter(a, "Sample sent").startsWith("Sample sent straight to his page (Health Connect did not allow the sample's write (9 missing))."))
         HealthConnectShadow.status = HealthConnectClient.SDK_UNAVAILABLE
         Sync.line = null
-        bridge(a).sample()
+        Host.bridge(a).sample()
         assertTrue(lineAfter(a, "Sample sent").startsWith("Sample sent straight to his page (this phone has no Health Connect)."))
         assertEquals("sample", Site.bodies.getValue("abc123").last().getString("source"))
     }
@@ -173,7 +172,7 @@ class HealthTest {
     fun connectOpensWhatTheRecordedCausePointsTo() {
         val a = Host.launch(paired).get()
         Sync.store(a, Cause.State("no-samsung-health", "line", "Open Health Connect", "hc"))
-        bridge(a).connect()
+        Host.bridge(a).connect()
         Host.idle()
         assertEquals(HealthConnectClient.ACTION_HEALTH_CONNECT_SETTINGS, shadowOf(app).nextStartedActivity.action)
 
@@ -190,7 +189,7 @@ class HealthTest {
         Sync.line = null
         assertTrue(line(a).startsWith("Samsung Health passes on steps but not sleep"))
         assertEquals("Open Samsung Health", Sync.status(a).getString("button"))
-        bridge(a).connect()
+        Host.bridge(a).connect()
         Host.idle()
         assertEquals(Cause.SHEALTH, shadowOf(app).nextStartedActivity.component?.packageName)
     }

@@ -43,7 +43,7 @@ class MainActivityTest {
         override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
     }
 
-    private fun status(a: MainActivity) = JSONObject(Host.web(a).let { shadowOf(it).getJavascriptInterface("Jitters") as MainActivity.Bridge }.status())
+    private fun status(a: MainActivity) = JSONObject(Host.bridge(a).status())
 
     private fun opened() = shadowOf(app).nextStartedActivity
 
@@ -115,7 +115,7 @@ class MainActivityTest {
         assertEquals("", status(a).getString("line"))
 
         widgets.setRequestPinAppWidgetSupported(false)
-        (shadowOf(Host.web(a)).getJavascriptInterface("Jitters") as MainActivity.Bridge).pin()
+        Host.bridge(a).pin()
         Host.idle()
         assertEquals("Long-press your home screen, tap Widgets, find Jitters.", status(a).getString("line"))
     }
@@ -125,7 +125,7 @@ class MainActivityTest {
         Records.grantAll()
         Records.samsungNight()
         val a = Host.launch().get()
-        val bridge = shadowOf(Host.web(a)).getJavascriptInterface("Jitters") as MainActivity.Bridge
+        val bridge = Host.bridge(a)
         bridge.pid("no")
         assertNull(Sync.code(a))
         bridge.pid("Pet-Code-1")
@@ -164,7 +164,7 @@ class MainActivityTest {
     @Test
     fun openVerbOpensOutsideOrSaysNoAppDoes() {
         val a = Host.launch().get()
-        val bridge = shadowOf(Host.web(a)).getJavascriptInterface("Jitters") as MainActivity.Bridge
+        val bridge = Host.bridge(a)
         bridge.open("https://example.org/help")
         assertEquals(Intent.ACTION_VIEW, opened().action)
         shadowOf(app).checkActivities(true)
