@@ -48,6 +48,13 @@ object Site {
         return s.address.port
     }
 
+    /** Runs [block] while the site can't be reached, as without a connection. */
+    fun <T> unreachable(block: () -> T): T {
+        val site = System.getProperty("jitters.site")
+        System.setProperty("jitters.site", "http://127.0.0.1:1")
+        try { return block() } finally { System.setProperty("jitters.site", site) }
+    }
+
     fun reset() {
         bodies.clear(); diags.clear(); keys.clear()
     }

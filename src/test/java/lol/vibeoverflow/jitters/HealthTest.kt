@@ -111,13 +111,11 @@ class HealthTest {
         HealthConnectShadow.client.overrides.readRecords = MutableStub { throw SecurityException("not now") }
         a.syncNow()
         assertEquals("Health Connect did not let him read. Tap connect again.", lineAfter(a, "Health Connect did"))
-        val site = System.getProperty("jitters.site")
-        try {
-            System.setProperty("jitters.site", "http://127.0.0.1:1")
-            HealthConnectShadow.client.overrides.readRecords = MutableStub { ReadRecordsResponse(emptyList(), null) }
+        HealthConnectShadow.client.overrides.readRecords = MutableStub { ReadRecordsResponse(emptyList(), null) }
+        Site.unreachable {
             a.syncNow()
             assertEquals("No connection to his page. Try again on Wi-Fi.", lineAfter(a, "No connection"))
-        } finally { System.setProperty("jitters.site", site) }
+        }
     }
 
     @Test

@@ -64,11 +64,7 @@ class SyncWorkerTest {
         assertTrue(Site.bodies.isEmpty())
 
         HealthConnectShadow.permissions.grantPermissions(Body.PERMISSIONS + Body.BACKGROUND)
-        val site = System.getProperty("jitters.site")
-        try {
-            System.setProperty("jitters.site", "http://127.0.0.1:1")
-            assertEquals(Result.retry(), work())
-        } finally { System.setProperty("jitters.site", site) }
+        assertEquals(Result.retry(), Site.unreachable { work() })
 
         // Reading only in the foreground ends quietly; any other failure is reported.
         HealthConnectShadow.client.overrides.readRecords = MutableStub { throw IllegalStateException("must be in foreground") }
