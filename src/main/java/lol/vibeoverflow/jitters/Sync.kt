@@ -308,8 +308,8 @@ object Sync {
                 }
                 conn.outputStream.use { it.write(o.toString().toByteArray()) }
                 // Reading the code makes the request go out and waits for the answer, which is
-                // then ignored.
-                conn.responseCode
+                // then ignored and its connection closed.
+                try { conn.responseCode } finally { conn.disconnect() }
             } catch (e: Throwable) { /* the diagnostic must never crash the app */ }
         }
         t.start()
