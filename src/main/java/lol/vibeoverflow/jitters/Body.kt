@@ -2,6 +2,7 @@ package lol.vibeoverflow.jitters
 
 import android.content.Context
 import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.HealthConnectFeatures
 import androidx.health.connect.client.permission.HealthPermission
 import androidx.health.connect.client.records.ExerciseSessionRecord
 import androidx.health.connect.client.records.HeartRateRecord
@@ -26,7 +27,7 @@ import org.json.JSONObject
  * Reads recent records from Health Connect.
  */
 object Body {
-  const val BACKGROUND = "android.permission.health.READ_HEALTH_DATA_IN_BACKGROUND"
+  const val BACKGROUND = HealthPermission.PERMISSION_READ_HEALTH_DATA_IN_BACKGROUND
   const val DAYS = 14L
   const val MAX_PAGES = 50
   const val PROBE_DAYS = 30L
@@ -49,11 +50,10 @@ object Body {
   )
 
   fun background(ctx: Context): Set<String> = try {
-    // Feature 1 is background reading; status 2 means available.
     val status = HealthConnectClient.getOrCreate(ctx)
-      .features.getFeatureStatus(1)
+      .features.getFeatureStatus(HealthConnectFeatures.FEATURE_READ_HEALTH_DATA_IN_BACKGROUND)
 
-    if (status == 2)
+    if (status == HealthConnectFeatures.FEATURE_STATUS_AVAILABLE)
       setOf(BACKGROUND)
     else
       emptySet()
@@ -191,8 +191,8 @@ object Body {
   }
 
   private fun hasBackground(hc: HealthConnectClient): Boolean = try {
-    // Feature 1 is background reading; status 2 means available.
-    hc.features.getFeatureStatus(1) == 2
+    hc.features.getFeatureStatus(HealthConnectFeatures.FEATURE_READ_HEALTH_DATA_IN_BACKGROUND) ==
+      HealthConnectFeatures.FEATURE_STATUS_AVAILABLE
   } catch (_: Throwable) {
     false
   }

@@ -158,7 +158,7 @@ object Mock {
                 add(ExerciseSessionRecord(
                     s.toInstant(), s.offset, s.plusMinutes(day.runMin).toInstant(), s.offset,
                     Metadata.manualEntry("${ID}run-${day.date}"),
-                    56, // EXERCISE_TYPE_RUNNING
+                    ExerciseSessionRecord.EXERCISE_TYPE_RUNNING,
                 ))
             }
         }
@@ -182,14 +182,16 @@ object Mock {
                 put(JSONObject()
                     .put("start", iso(d.night.start)).put("end", iso(d.night.end))
                     .put("end_ms", d.night.end.toInstant().toEpochMilli())
-                    .put("asleep_min", min(st, 4, 5, 6))
-                    .put("deep_min", min(st, 5)).put("rem_min", min(st, 6))
+                    .put("asleep_min", min(st, SleepSessionRecord.STAGE_TYPE_LIGHT,
+                        SleepSessionRecord.STAGE_TYPE_DEEP, SleepSessionRecord.STAGE_TYPE_REM))
+                    .put("deep_min", min(st, SleepSessionRecord.STAGE_TYPE_DEEP))
+                    .put("rem_min", min(st, SleepSessionRecord.STAGE_TYPE_REM))
                 )
             } })
             .put("steps", JSONObject().apply { days.forEach { d -> put(d.date.toString(), d.steps) } })
             .put("exercise", JSONArray().apply { days.forEach { d -> if (d.runMin > 0) put(JSONObject()
                 .put("start", iso(d.date.atTime(18, 0).atZone(d.night.end.zone)))
-                .put("min", d.runMin).put("type", 56)
+                .put("min", d.runMin).put("type", ExerciseSessionRecord.EXERCISE_TYPE_RUNNING)
             ) } })
             .put("rhr", JSONArray().apply { days.forEach { d -> put(JSONObject()
                 .put("at", iso(d.night.end)).put("bpm", d.rhr)

@@ -2,6 +2,7 @@ package lol.vibeoverflow.jitters
 
 import android.content.Context
 import android.os.Build
+import androidx.health.connect.client.HealthConnectClient
 import androidx.work.Constraints
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.NetworkType
@@ -89,8 +90,8 @@ object Sync {
                 val body = prefs.getString("state", null)?.let { describe(JSONObject(it)) } ?: ""
                 "Synced $ago min ago. $body"
             }
-            hc == 1 -> "This phone has no Health Connect; Jitters needs Android 9 or newer with it."
-            hc == 2 -> "Health Connect is missing or old on this phone. Get it, open it once, then come back."
+            hc == HealthConnectClient.SDK_UNAVAILABLE -> "This phone has no Health Connect; Jitters needs Android 9 or newer with it."
+            hc == HealthConnectClient.SDK_UNAVAILABLE_PROVIDER_UPDATE_REQUIRED -> "Health Connect is missing or old on this phone. Get it, open it once, then come back."
             code(ctx) != null -> "Tap connect my watch: he reads your nights from Health Connect, nothing else."
             else -> ""
         }

@@ -21,7 +21,7 @@ class SyncWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, 
     internal suspend fun outcome(granted: (suspend () -> Set<String>)? = null, diag: (String) -> Unit = { Sync.diag(applicationContext, "background", it) }, run: suspend () -> Unit): Result = try {
         if (granted != null) {
             val held = granted()
-            if ("android.permission.health.READ_HEALTH_DATA_IN_BACKGROUND" !in held) {
+            if (Body.BACKGROUND !in held) {
                 // Record the refusal, unless the API is already known to be unavailable.
                 val prefs = applicationContext.getSharedPreferences("jitters", Context.MODE_PRIVATE)
                 if (prefs.getString("bg", null) != "unavailable")
