@@ -211,7 +211,7 @@ object Body {
     // summaries see a longer history.
     val start = now.minus(Duration.ofDays(DAYS))
     val back = now.minus(Duration.ofDays(PROBE_DAYS))
-    val root = JSONObject().put("source", "health_connect").put("app", "14")
+    val root = JSONObject().put("source", "health_connect").put("app", BuildConfig.VERSION_NAME)
     val origins = JSONObject()
     val types = JSONObject()
 

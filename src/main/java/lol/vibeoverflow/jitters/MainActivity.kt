@@ -93,7 +93,7 @@ class MainActivity : ComponentActivity() {
             javaScriptEnabled = true
             domStorageEnabled = true
             // So the site can tell it is running inside the app.
-            userAgentString += " JittersApp/14"
+            userAgentString += " JittersApp/${BuildConfig.VERSION_NAME}"
         }
         CookieManager.getInstance().setAcceptCookie(true)
         web.addJavascriptInterface(Bridge(), "Jitters")
@@ -117,7 +117,7 @@ class MainActivity : ComponentActivity() {
                 shareKey()
             }
         }
-        root.addView(web, FrameLayout.LayoutParams(-1, -1))
+        root.addView(web, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         web.loadUrl("https://kittenpage.example/pet.html?app=1")
     }
 
@@ -188,7 +188,7 @@ class MainActivity : ComponentActivity() {
                 } else {
                     // Never asked and never synced: say nothing until the
                     // first tap does.
-                    val untouched = getSharedPreferences("jitters", MODE_PRIVATE).run {
+                    val untouched = getSharedPreferences(Sync.PREFS, MODE_PRIVATE).run {
                         !contains("asked") && getLong("synced_at", 0) <= 0L
                     }
                     if (untouched) return@launch
@@ -208,7 +208,7 @@ class MainActivity : ComponentActivity() {
         val cause = Sync.cause(this)
         val intent = when (cause?.action) {
             "hc" -> Intent(HealthConnectClient.ACTION_HEALTH_CONNECT_SETTINGS)
-            "shealth" -> packageManager.getLaunchIntentForPackage("com.sec.android.app.shealth")
+            "shealth" -> packageManager.getLaunchIntentForPackage(Cause.SHEALTH)
             else -> return false
         } ?: return false
         return try { startActivity(intent); true } catch (_: ActivityNotFoundException) {
@@ -238,7 +238,7 @@ class MainActivity : ComponentActivity() {
             return
         }
         if (act()) return
-        getSharedPreferences("jitters", MODE_PRIVATE).edit().putBoolean("asked", true).apply()
+        getSharedPreferences(Sync.PREFS, MODE_PRIVATE).edit().putBoolean("asked", true).apply()
         lifecycleScope.launch {
             try { ask.launch(Body.PERMISSIONS + Body.background(this@MainActivity)) }
             catch (e: Throwable) {

@@ -176,7 +176,7 @@ object Mock {
             stages.filter { it.stage in types }
                 .sumOf { Duration.between(it.startTime, it.endTime).toMinutes() }
         return JSONObject()
-            .put("source", "sample").put("app", "14")
+            .put("source", "sample").put("app", BuildConfig.VERSION_NAME)
             .put("sleep", JSONArray().apply { days.forEach { d ->
                 val st = stages(d.night)
                 put(JSONObject()

@@ -31,13 +31,13 @@ object Pocket {
         // A missing "steps" object and a missing entry for today both give -1, so nothing is
         // saved.
         val steps = read.optJSONObject("steps")?.optLong(today, -1L) ?: -1L
-        if (steps >= 0L) ctx.getSharedPreferences("jitters", Context.MODE_PRIVATE).edit()
+        if (steps >= 0L) ctx.getSharedPreferences(Sync.PREFS, Context.MODE_PRIVATE).edit()
             .putString("steps_day", today).putLong("steps_today", steps).apply()
     }
 
     /** Today's steps when the saved total is for today; otherwise 0 before today's first sync. */
     fun stepsToday(ctx: Context): Int {
-        val sp = ctx.getSharedPreferences("jitters", Context.MODE_PRIVATE)
+        val sp = ctx.getSharedPreferences(Sync.PREFS, Context.MODE_PRIVATE)
         if (sp.getString("steps_day", null) != LocalDate.now().toString()) return 0
         return sp.getLong("steps_today", 0L).toInt()
     }

@@ -100,7 +100,7 @@ object Sync {
             .put("hc", hc)
             .put("synced_at", at)
             .put("line", line)
-            .put("app", "14")
+            .put("app", BuildConfig.VERSION_NAME)
         diag?.let { s.put("button", it.button) }
         // ONE quiet line, only when background reading was refused.
         if (prefs.getString("bg", null) == "refused")
@@ -123,7 +123,7 @@ object Sync {
     /** Whether Samsung Health is installed; false when it can't be detected. */
     fun samsung(ctx: Context): Boolean = try {
         // Any failure, not only a missing package, counts as not installed.
-        ctx.packageManager.getPackageInfo("com.sec.android.app.shealth", 0); true
+        ctx.packageManager.getPackageInfo(Cause.SHEALTH, 0); true
     } catch (e: Exception) { false }
 
     /** The honest line for an empty read: NAME the likely gap, never
@@ -299,7 +299,7 @@ object Sync {
         val t = Thread {
             try {
                 val o = extra.put("stage", stage).put("error", error)
-                    .put("app", "14")
+                    .put("app", BuildConfig.VERSION_NAME)
                     .put("android", Build.VERSION.SDK_INT)
                     .put("model", "${Build.MANUFACTURER} ${Build.MODEL}")
                     .put("hc_status", Body.status(ctx))

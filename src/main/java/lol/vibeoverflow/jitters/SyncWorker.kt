@@ -23,7 +23,7 @@ class SyncWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, 
             val held = granted()
             if (Body.BACKGROUND !in held) {
                 // Record the refusal, unless the API is already known to be unavailable.
-                val prefs = applicationContext.getSharedPreferences("jitters", Context.MODE_PRIVATE)
+                val prefs = applicationContext.getSharedPreferences(Sync.PREFS, Context.MODE_PRIVATE)
                 if (prefs.getString("bg", null) != "unavailable")
                     // commit writes synchronously, so "refused" is stored before the result is
                     // returned.
