@@ -358,11 +358,11 @@ object Body {
   }
 
   /**
-   * Puts a per-origin summary of [raw] under [key] in [root], keeps the records from [start] on
+   * Puts a per-origin summary of [raw] under [key] in [types], keeps the records from [start] on
    * and lists their origins under [key] in [origins].
    */
   internal fun <T : Record> readSeen(
-    root: JSONObject,
+    types: JSONObject,
     zone: ZoneId,
     origins: JSONObject,
     start: Instant,
@@ -375,7 +375,7 @@ object Body {
       zone,
     )
     // The summary covers every record passed in, including those older than start.
-    root.put(key, summary)
+    types.put(key, summary)
     // The boundary is inclusive, so a record timed exactly at start is kept.
     val items = raw.filter { !timeOf(it).isBefore(start) }
     origins.put(

@@ -141,7 +141,7 @@ class MainActivity : ComponentActivity() {
     private fun takeCode(intent: Intent?) {
         // A "pin" link asks for the widget on the home screen.
         if (intent?.data?.host == "pin") {
-            pinned()
+            pinWidget()
             return
         }
         intent?.data?.getQueryParameter("code")?.let(Sync::clean)?.let { code ->
@@ -302,10 +302,10 @@ class MainActivity : ComponentActivity() {
         Sync.line = "He is living a sample fortnight…"
         tellPage()
         lifecycleScope.launch {
-            var probe = skip
+            var reason = skip
             var result: JSONObject? = null
             try {
-                if (probe == null) {
+                if (reason == null) {
                     Mock.running = true
                     try {
                         Mock.seed(this@MainActivity)
@@ -313,7 +313,7 @@ class MainActivity : ComponentActivity() {
                     } catch (e: IOException) {
                         throw e
                     } catch (e: Throwable) {
-                        probe = "${e.javaClass.simpleName}: ${e.message}"
+                        reason = "${e.javaClass.simpleName}: ${e.message}"
                     } finally {
                         // The seeded sample is cleared again whatever happened.
                         try { Mock.clear(this@MainActivity) }
@@ -326,8 +326,8 @@ class MainActivity : ComponentActivity() {
                 result = JSONObject().put("error", "No connection to his page (${e.javaClass.simpleName}). Try again on Wi-Fi.")
             }
             val sent = result!!
-            if (probe != null) Sync.diag(this@MainActivity, "sample", probe)
-            val where = if (probe == null) "through Health Connect" else "straight to his page ($probe)"
+            if (reason != null) Sync.diag(this@MainActivity, "sample", reason)
+            val where = if (reason == null) "through Health Connect" else "straight to his page ($reason)"
             Sync.line =
                 if (sent.has("error")) "Sample: ${sent.getString("error")}"
                 else "Sample sent $where. ${Sync.describe(sent)}"
@@ -353,7 +353,7 @@ class MainActivity : ComponentActivity() {
         }
         @JavascriptInterface fun connect() = runOnUiThread { onConnect() }
         @JavascriptInterface fun sample() = runOnUiThread { onSample() }
-        @JavascriptInterface fun pin() = runOnUiThread { pinned() }
+        @JavascriptInterface fun pin() = runOnUiThread { pinWidget() }
         @Throws(JSONException::class)
         @JavascriptInterface fun status(): String = Sync.status(this@MainActivity).toString()
         // Opens the link in whichever app handles it, outside this WebView.
@@ -368,7 +368,7 @@ class MainActivity : ComponentActivity() {
 
     // Asks the launcher to pin the widget; where it cannot, says how to
     // add it by hand.
-    private fun pinned() {
+    private fun pinWidget() {
         if (!Pocket.pin(this)) {
             Sync.line = "Long-press your home screen, tap Widgets, find Jitters."
             tellPage()

@@ -79,10 +79,10 @@ object Sync {
         val at = prefs.getLong("synced_at", 0)
         // ONE line the page can show: the override, the cause line, the
         // last error, else last-sync with a verdict from the last body.
-        val diag = cause(ctx)
+        val cause = cause(ctx)
         // An explicit override beats the probe's cause line, which beats the last error. A
         // recorded error hides the last-sync line until a 200 clears it.
-        val line = line ?: diag?.line ?: when {
+        val line = line ?: cause?.line ?: when {
             prefs.contains("last_error") -> "Last try: " + prefs.getString("last_error", "")
             at > 0 -> {
                 // Whole minutes, rounded down: 150000 ms ago shows as 2.
@@ -101,7 +101,7 @@ object Sync {
             .put("synced_at", at)
             .put("line", line)
             .put("app", BuildConfig.VERSION_NAME)
-        diag?.let { s.put("button", it.button) }
+        cause?.let { s.put("button", it.button) }
         // ONE quiet line, only when background reading was refused.
         if (prefs.getString("bg", null) == "refused")
             s.put("bgline", "He syncs when you open him: reading in the background is off.")
@@ -228,14 +228,14 @@ object Sync {
             doOutput = true
         }
         conn.outputStream.use { it.write(body.toString().toByteArray()) }
-        val code2 = conn.responseCode
+        val responseCode = conn.responseCode
         // errorStream can be null, and orEmpty turns that into "", which JSONObject rejects. So a
         // bodyless or non-JSON reply becomes the "the site answered N" error below.
-        val txt = (if (code2 < 400) conn.inputStream else conn.errorStream)?.bufferedReader()?.readText().orEmpty()
+        val txt = (if (responseCode < 400) conn.inputStream else conn.errorStream)?.bufferedReader()?.readText().orEmpty()
         val out = try {
             JSONObject(txt)
         } catch (e: Exception) {
-            JSONObject().put("error", "the site answered $code2")
+            JSONObject().put("error", "the site answered $responseCode")
         }
         // A successful POST does not mean a night landed: the line comes
         // from what was read, with the probe's cause line first.
@@ -259,8 +259,8 @@ object Sync {
         ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().apply {
             // Only 200 counts as synced; any other code is kept as last_error, with the site's
             // error text when it gave one.
-            if (code2 == 200) putLong("synced_at", System.currentTimeMillis()).putString("state", out.toString()).remove("last_error")
-            else putString("last_error", out.optString("error", "the site answered $code2"))
+            if (responseCode == 200) putLong("synced_at", System.currentTimeMillis()).putString("state", out.toString()).remove("last_error")
+            else putString("last_error", out.optString("error", "the site answered $responseCode"))
         }.apply()
         return out
     }
